@@ -60,7 +60,7 @@ import c.u;
 import c.w;
 import c.z;
 
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.s;
 import com.squareup.picasso.t;
 
@@ -217,21 +217,21 @@ public class MainActivity extends AppCompatActivity
             findViewById(R.id.mainLayout).requestFocus();
         } else
         {
-            searchTag = intent.getStringExtra("org.sampleuser.ap.tag_name");
-            sortBy = intent.getStringExtra("org.sampleuser.ap.search_sort_by");
-            howRecent = intent.getStringExtra("org.sampleuser.ap.search_how_recent");
-            resX = intent.getStringExtra("org.sampleuser.ap.search_res_x");
-            resY = intent.getStringExtra("org.sampleuser.ap.search_res_y");
-            color = intent.getStringExtra("org.sampleuser.ap.search_color");
-            user = intent.getStringExtra("org.sampleuser.ap.search_user");
-            stars = intent.getStringExtra("org.sampleuser.ap.search_stars");
-            wallpapersSearch = intent.getBooleanExtra("org.sampleuser.ap.wallpapers_search", false);
+            searchTag = intent.getStringExtra("org.example.ap.tag_name");
+            sortBy = intent.getStringExtra("org.example.ap.search_sort_by");
+            howRecent = intent.getStringExtra("org.example.ap.search_how_recent");
+            resX = intent.getStringExtra("org.example.ap.search_res_x");
+            resY = intent.getStringExtra("org.example.ap.search_res_y");
+            color = intent.getStringExtra("org.example.ap.search_color");
+            user = intent.getStringExtra("org.example.ap.search_user");
+            stars = intent.getStringExtra("org.example.ap.search_stars");
+            wallpapersSearch = intent.getBooleanExtra("org.example.ap.wallpapers_search", false);
 
-            favoriteBy = intent.getStringExtra("org.sampleuser.ap.search_favorite_by");
-            favoriteFolder = intent.getStringExtra("org.sampleuser.ap.search_favorite_folder");
-            extJpg = intent.getStringExtra("org.sampleuser.ap.search_ext_jpg");
-            extPng = intent.getStringExtra("org.sampleuser.ap.search_ext_png");
-            extGif = intent.getStringExtra("org.sampleuser.ap.search_ext_gif");
+            favoriteBy = intent.getStringExtra("org.example.ap.search_favorite_by");
+            favoriteFolder = intent.getStringExtra("org.example.ap.search_favorite_folder");
+            extJpg = intent.getStringExtra("org.example.ap.search_ext_jpg");
+            extPng = intent.getStringExtra("org.example.ap.search_ext_png");
+            extGif = intent.getStringExtra("org.example.ap.search_ext_gif");
         }
         if (searchTag == null)
             searchTag = "";
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity
             clientBuilder.d(Arrays.asList(spec, k.f)).a(new u() {
                 @Override
                 public b0 a(u.a chain) throws IOException {
-                    z.a requestBuilder = chain.c().h();
+                    z.a_2 requestBuilder = chain.c().h();
 
                     Bitmap.CompressFormat requestFormat = Bitmap.CompressFormat.valueOf("WEBP");
                     if (requestFormat != null) {
@@ -685,20 +685,20 @@ public class MainActivity extends AppCompatActivity
 
                     Intent intent = new Intent(MainActivity.this, FiltersActivity.class);
 
-                    intent.putExtra("org.sampleuser.ap.tag_name", searchTag);
-                    intent.putExtra("org.sampleuser.ap.search_sort_by", sortBy);
-                    intent.putExtra("org.sampleuser.ap.search_how_recent", howRecent);
-                    intent.putExtra("org.sampleuser.ap.search_res_x", resX);
-                    intent.putExtra("org.sampleuser.ap.search_res_y", resY);
-                    intent.putExtra("org.sampleuser.ap.search_color", color);
-                    intent.putExtra("org.sampleuser.ap.search_user", user);
-                    intent.putExtra("org.sampleuser.ap.search_stars", stars);
-                    intent.putExtra("org.sampleuser.ap.search_favorite_by", favoriteBy);
-                    intent.putExtra("org.sampleuser.ap.search_favorite_folder", favoriteFolder);
-                    intent.putExtra("org.sampleuser.ap.search_ext_jpg", extJpg);
-                    intent.putExtra("org.sampleuser.ap.search_ext_png", extPng);
-                    intent.putExtra("org.sampleuser.ap.search_ext_gif", extGif);
-                    intent.putExtra("org.sampleuser.ap.wallpapers_search", wallpapersSearch);
+                    intent.putExtra("org.example.ap.tag_name", searchTag);
+                    intent.putExtra("org.example.ap.search_sort_by", sortBy);
+                    intent.putExtra("org.example.ap.search_how_recent", howRecent);
+                    intent.putExtra("org.example.ap.search_res_x", resX);
+                    intent.putExtra("org.example.ap.search_res_y", resY);
+                    intent.putExtra("org.example.ap.search_color", color);
+                    intent.putExtra("org.example.ap.search_user", user);
+                    intent.putExtra("org.example.ap.search_stars", stars);
+                    intent.putExtra("org.example.ap.search_favorite_by", favoriteBy);
+                    intent.putExtra("org.example.ap.search_favorite_folder", favoriteFolder);
+                    intent.putExtra("org.example.ap.search_ext_jpg", extJpg);
+                    intent.putExtra("org.example.ap.search_ext_png", extPng);
+                    intent.putExtra("org.example.ap.search_ext_gif", extGif);
+                    intent.putExtra("org.example.ap.wallpapers_search", wallpapersSearch);
                     startActivity(intent);
                 }
             });
@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity
 
                     Intent intent = new Intent(MainActivity.this, MainActivity.class);
 
-                    intent.putExtra("org.sampleuser.ap.search_sort_by", "rating");
-                    intent.putExtra("org.sampleuser.ap.search_how_recent", "3");
+                    intent.putExtra("org.example.ap.search_sort_by", "rating");
+                    intent.putExtra("org.example.ap.search_how_recent", "3");
 
                     startActivity(intent);
                 }
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
 
                     Intent intent = new Intent(MainActivity.this, MainActivity.class);
 
-                    intent.putExtra("org.sampleuser.ap.search_stars", Integer.toString(sp.getInt("user_id", -1)));
+                    intent.putExtra("org.example.ap.search_stars", Integer.toString(sp.getInt("user_id", -1)));
 
                     startActivity(intent);
                 }
@@ -1023,7 +1023,7 @@ public class MainActivity extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        j t = ((PictureApplication) getApplication()).getTracker(PictureApplication.TrackerType.APP_TRACKER);
+        Tracker t = ((PictureApplication) getApplication()).getTracker(PictureApplication.TrackerType.APP_TRACKER);
         t.B0(true);
         t.H0("MainActivity");
         t.E0(new com.google.android.gms.analytics.e().a());
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
                     .appendPath("android_app_api")
                     .appendQueryParameter("token", authToken).toString();
 
-            z request = new z.a().j(authUrl).a("Content-type", "application/json").b();
+            z request = new z.a_2().j(authUrl).a("Content-type", "application/json").b();
 
             String resultToDisplay = null;
 
@@ -1180,7 +1180,7 @@ public class MainActivity extends AppCompatActivity
                     .appendPath("app_open")
                     .appendQueryParameter("token", token).toString();
 
-            z request = new z.a().j(authUrl).a("Content-type", "application/json").b();
+            z request = new z.a_2().j(authUrl).a("Content-type", "application/json").b();
 
             String resultToDisplay;
 
@@ -1219,7 +1219,7 @@ public class MainActivity extends AppCompatActivity
 
             downloadDir = arg0[1];
 
-            z request = new z.a().k(url).b();
+            z request = new z.a_2().k(url).b();
 
             File imageFile = new File(downloadDir + File.separator + "update.apk");
             Log.v("DownloadUpdateApp", downloadDir + File.separator + "update.apk");
@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 b0 response = httpClient.a(request).c();
-                d.d sink = l.c(l.f(imageFile));
+                d.d_2 sink = l.c(l.f(imageFile));
                 sink.i(response.c().B());
                 sink.close();
                 imageFile.setReadable(true, false);
