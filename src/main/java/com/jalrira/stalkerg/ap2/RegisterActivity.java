@@ -1,0 +1,110 @@
+package com.jalrira.stalkerg.ap2;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import c.b0;
+import c.q;
+import c.z;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Creates an account, then sends the user to AuthActivity to log in with it.
+ */
+public class RegisterActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register);
+
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        setSupportActionBar(myToolbar);
+        setTitle(R.string.Register);
+
+        Button registerButton = (Button) findViewById(R.id.register_button);
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditText login = (EditText) findViewById(R.id.register_login);
+                EditText email = (EditText) findViewById(R.id.register_email);
+                EditText password = (EditText) findViewById(R.id.register_password);
+                String loginText = login.getText().toString();
+                String emailText = email.getText().toString();
+                String passwordText = password.getText().toString();
+
+                // Nothing is sent while a field is empty.
+                if (loginText.isEmpty() || emailText.isEmpty() || passwordText.isEmpty()) {
+                    Toast.makeText(RegisterActivity.this, R.string.Fill_all_fields, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                new RegisterTask().execute(loginText, emailText, passwordText);
+            }
+        });
+    }
+
+    /**
+     * input is login, email and password. Returns null when the server can't be read.
+     */
+    private class RegisterTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String ... input) {
+            String jsonString = null;
+
+            q formBody = new q.a_2()
+                    .a("login", input[0])
+                    .a("email", input[1])
+                    .a("password", input[2])
+                    .a("token", MainActivity.authToken)
+                    .b();
+
+            z request = new z.a_2()
+                    .j("https://gallery.example/login/app_register")
+                    .h(formBody)
+                    .a("Content-type", "application/json")
+                    .b();
+            try {
+                b0 response = MainActivity.httpClient.a(request).c();
+                if (response.N()) {
+                    jsonString = response.c().J();
+                }
+            } catch (IOException e) {
+                Log.e("RegisterActivity", "Can't load json");
+            }
+            return jsonString;
+        }
+
+        @Override
+        protected void onPostExecute(String json) {
+            if (json == null) {
+                Toast.makeText(RegisterActivity.this, R.string.Network_error, Toast.LENGTH_LONG).show();
+                return;
+            }
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                if (jsonObject.getBoolean("success")) {
+                    Toast.makeText(RegisterActivity.this, R.string.Registered, Toast.LENGTH_LONG).show();
+                    startActivity(new Intent(RegisterActivity.this, AuthActivity.class));
+                    finish();
+                } else {
+                    Toast.makeText(RegisterActivity.this, jsonObject.getString("errormsg"), Toast.LENGTH_LONG).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

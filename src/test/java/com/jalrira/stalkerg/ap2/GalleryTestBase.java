@@ -1,0 +1,80 @@
+package com.jalrira.stalkerg.ap2;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+
+import galleryserver.GalleryServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the server replacement once, points the app at it and resets the app's static state. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GalleryTestBase {
+    static GalleryServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        if (server == null) {
+            server = GalleryServer.start(0);
+        }
+        System.setProperty("gallery.server", server.baseUrl());
+    }
+
+    @Before
+    public void resetApp() {
+        MainActivity.loggedIn = false;
+        MainActivity.authToken = "";
+        MainActivity.adsRemoved = false;
+        MainActivity.picasso = null;
+        MainActivity.httpClient = null;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Starts MainActivity with the intent and waits for page 1's posts. */
+    static MainActivity startMain(Intent intent) {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitUntil(() -> grid(activity) != null && grid(activity).getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    static GridView grid(MainActivity activity) {
+        return activity.findViewById(R.id.gridview);
+    }
+
+    static ImageAdapter posts(MainActivity activity) {
+        return (ImageAdapter) grid(activity).getAdapter();
+    }
+}
