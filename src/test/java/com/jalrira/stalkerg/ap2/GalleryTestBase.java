@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import galleryserver.GalleryServer;
@@ -68,6 +69,16 @@ public abstract class GalleryTestBase {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitUntil(() -> grid(activity) != null && grid(activity).getAdapter().getCount() > 0);
         return activity;
+    }
+
+    /** Logs in through AuthActivity and returns the MainActivity intent it starts. */
+    static Intent logIn(String login, String password) {
+        final AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ((EditText) auth.findViewById(R.id.auth_login)).setText(login);
+        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
+        auth.findViewById(R.id.auth_button).performClick();
+        waitUntil(auth::isFinishing);
+        return shadowOf(auth).getNextStartedActivity();
     }
 
     static GridView grid(MainActivity activity) {
