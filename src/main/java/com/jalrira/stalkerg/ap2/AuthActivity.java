@@ -57,34 +57,38 @@ public class AuthActivity extends AppCompatActivity {
     }
 
     /**
+     * Sends the form fields as headers, as the app's other calls do. Returns the reply, or null
+     * when the server can't be read.
+     */
+    static String sendForm(String url, q form) {
+        z request = new z.a_2()
+                .j(url)
+                .h(form)
+                .a("Content-type", "application/json")
+                .b();
+        try {
+            b0 response = MainActivity.httpClient.a(request).c();
+            if (response.N()) {
+                return response.c().J();
+            }
+        } catch (IOException e) {
+            Log.e("AuthActivity", "Can't load json");
+        }
+        return null;
+    }
+
+    /**
      * input[0] is the login and input[1] the password. Returns null when the server can't be read.
      */
     private class LoginTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String ... input) {
-            String jsonString = null;
-
-            q formBody = new q.a_2()
+            q form = new q.a_2()
                     .a("login", input[0])
                     .a("password", input[1])
-                    .a("token", MainActivity.authToken)
                     .b();
-
-            z request = new z.a_2()
-                    .j("https://gallery.example/login/app_login")
-                    .h(formBody)
-                    .a("Content-type", "application/json")
-                    .b();
-            try {
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (response.N()) {
-                    jsonString = response.c().J();
-                }
-            } catch (IOException e) {
-                Log.e("AuthActivity", "Can't load json");
-            }
-            return jsonString;
+            return sendForm("https://gallery.example/login/app_login", form);
         }
 
         @Override

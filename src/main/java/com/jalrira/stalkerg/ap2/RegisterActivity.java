@@ -5,17 +5,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.b0;
 import c.q;
-import c.z;
-
-import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,29 +58,12 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String ... input) {
-            String jsonString = null;
-
-            q formBody = new q.a_2()
+            q form = new q.a_2()
                     .a("login", input[0])
                     .a("email", input[1])
                     .a("password", input[2])
-                    .a("token", MainActivity.authToken)
                     .b();
-
-            z request = new z.a_2()
-                    .j("https://gallery.example/login/app_register")
-                    .h(formBody)
-                    .a("Content-type", "application/json")
-                    .b();
-            try {
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (response.N()) {
-                    jsonString = response.c().J();
-                }
-            } catch (IOException e) {
-                Log.e("RegisterActivity", "Can't load json");
-            }
-            return jsonString;
+            return AuthActivity.sendForm("https://gallery.example/login/app_register", form);
         }
 
         @Override
