@@ -751,6 +751,8 @@ public class MainActivity extends AppCompatActivity
                         ImageView iv = (ImageView) findViewById(R.id.avatar_image);
                         LinearLayout layoutAction2 = (LinearLayout) findViewById(R.id.action_register);
                         layoutAction2.setVisibility(View.VISIBLE);
+                        findViewById(R.id.action_your_star).setVisibility(View.GONE);
+                        findViewById(R.id.fav_folders).setVisibility(View.GONE);
 
                         username.setText("Anonymous");
                         MainActivity.picasso.i("https://static.gallery.example/avatars/anonym.png").e(iv);
