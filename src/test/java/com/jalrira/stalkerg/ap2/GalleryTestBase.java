@@ -39,8 +39,6 @@ public abstract class GalleryTestBase {
         MainActivity.loggedIn = false;
         MainActivity.authToken = "";
         MainActivity.adsRemoved = false;
-        MainActivity.picasso = null;
-        MainActivity.httpClient = null;
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
