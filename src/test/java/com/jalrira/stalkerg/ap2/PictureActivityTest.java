@@ -142,6 +142,11 @@ public class PictureActivityTest extends GalleryTestBase {
         activity.imageFragment.getView().findViewById(R.id.avatar_image).performClick();
         Intent byAuthor = shadowOf(activity).getNextStartedActivity();
         assertEquals("3", byAuthor.getStringExtra("org.example.ap.search_user"));
+        // MainActivity is not on top here, so each opens a new one that searches
+        assertTrue(Robolectric.buildActivity(MainActivity.class, byTag).setup().get()
+                .buildPageUrl(0).contains("search_tag=kenji%20draws"));
+        assertTrue(Robolectric.buildActivity(MainActivity.class, byAuthor).setup().get()
+                .buildPageUrl(0).contains("user=3"));
     }
 
     @Test
