@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import galleryserver.GalleryServer;
 
@@ -77,6 +79,10 @@ public abstract class GalleryTestBase {
         auth.findViewById(R.id.auth_button).performClick();
         waitUntil(auth::isFinishing);
         return shadowOf(auth).getNextStartedActivity();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static GridView grid(MainActivity activity) {

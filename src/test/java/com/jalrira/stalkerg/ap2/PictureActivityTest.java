@@ -71,10 +71,6 @@ public class PictureActivityTest extends GalleryTestBase {
         return activity;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static MenuItem score(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.picture_action_score);
     }
