@@ -116,7 +116,7 @@ public class PostGridFragment extends Fragment {
                     .h(headers)
                 .a("Content-type", "application/json")
                 .b(); // build json request
-            // retry until the server answers successfully
+            // retry until the server answers successfully, or until the page is dropped
             for (;;){
                 try {
                     b0 res = MainActivity.httpClient.a(req).c(); // execute request
@@ -125,6 +125,11 @@ public class PostGridFragment extends Fragment {
                     }
                     SystemClock.sleep(1000);
                 } catch (IOException e) {
+                    // onDestroy's cancel(true) interrupts this thread: every later call throws
+                    // InterruptedIOException, so a dropped page's load ends here
+                    if (isCancelled()) {
+                        return null;
+                    }
                     Log.e("ImageAdapter", "Can't load json, try again");
                     SystemClock.sleep(1000);
                     continue;

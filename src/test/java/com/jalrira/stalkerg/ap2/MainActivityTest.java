@@ -30,6 +30,10 @@ import android.widget.RadioGroup;
 import com.larswerkman.lobsterpicker.LobsterPicker;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +93,42 @@ public class MainActivityTest extends GalleryTestBase {
         page.setText("three");
         page.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPageDroppedWhileItsLoadRetriesLetsLaterLoadsThrough() throws Exception {
+        MainActivity activity = startMain(new Intent());
+        ViewPager pager = activity.findViewById(R.id.pager);
+        waitUntil(() -> pager.getAdapter().getCount() > 5 && pagesLoaded(pager));
+        // the server is down: it takes each connection and closes it, so page 5's load retries
+        AtomicInteger tries = new AtomicInteger();
+        try (ServerSocket down = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    for (;;) {
+                        down.accept().close();
+                        tries.incrementAndGet();
+                    }
+                } catch (IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            System.setProperty("gallery.server", "http://127.0.0.1:" + down.getLocalPort());
+            EditText page = activity.findViewById(R.id.edit_text_page_number);
+            page.setText("5");
+            page.onEditorAction(EditorInfo.IME_ACTION_GO);
+            waitUntil(() -> tries.get() > 100);
+            page.setText("1");
+            page.onEditorAction(EditorInfo.IME_ACTION_GO);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setProperty("gallery.server", server.baseUrl());
+        }
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("sword", true);
+        waitUntil(() -> grid(activity).getAdapter().getCount() > 0);
+        assertTrue(activity.buildPageUrl(0).contains("search_tag=sword"));
     }
 
     @Test
