@@ -18,4 +18,8 @@ public final class b0 {
     public c0 c() {
         return new c0(response.body());
     }
+
+    public void close() {
+        response.close();
+    }
 }

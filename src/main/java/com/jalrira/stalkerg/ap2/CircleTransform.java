@@ -61,10 +61,10 @@ public class CircleTransform implements Transformation {
         return output;
     }
     /**
-     * The same key for every instance, so Picasso's cache does not tell apart different radius,
-     * margin or colour.
+     * Picasso's cache tells transforms apart by this key, so it names the radius, margin and
+     * colour.
      */
     @Override public String key() {
-        return "rounded";
+        return "rounded(" + radius + "," + margin + "," + color + ")";
     }
 }

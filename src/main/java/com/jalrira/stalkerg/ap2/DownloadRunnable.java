@@ -57,6 +57,11 @@ class DownloadRunnable implements Runnable {
 
             final z request = new z.a_2().k(url).h(headers).b();
             b0 response = MainActivity.httpClient.a(request).c();
+            // An error status is a failed download, not the picture.
+            if (!response.N()) {
+                response.close();
+                throw new IOException("Can't load picture");
+            }
 
             OutputStream outputStream;
             if (legacyFile) {
@@ -81,9 +86,10 @@ class DownloadRunnable implements Runnable {
             while ((read = source.m(sinkBuffer, BUFFER_SIZE)) != -1) {
                 sink.r();
                 totalRead += read;
-                // Example: 300 KiB read of 1200 KiB gives 25. The notification is reissued only
-                // when this integer changes, so there are at most 101 updates.
-                progress = (int) ((totalRead * 100) / fileSize);
+                // Example: 300 KiB read of 1200 KiB gives 25; an unknown length stays at 0. The
+                // notification is reissued only when this integer changes, so there are at most
+                // 101 updates.
+                progress = fileSize > 0 ? (int) ((totalRead * 100) / fileSize) : 0;
                 if (lastProgress != progress) {
                     builder.setProgress(100, progress, false);
                     // Issues the notification
@@ -102,6 +108,8 @@ class DownloadRunnable implements Runnable {
             builder.setContentText("Can't load picture");
             builder.setProgress(0, 0, false);
             notificationManager.notify(1, builder.build());
+            // no media scan and no completion notice for a failed download
+            return;
         }
         if (filePath != null) {
             // Tell the media scanner about the new file so that it is

@@ -124,6 +124,7 @@ public class FavoritesActivity extends AppCompatActivity {
                         jsonString = response.c().J();
                         break;
                     } else {
+                        response.close();
                         SystemClock.sleep(1000);
                     }
                 } catch (IOException e) {
@@ -149,8 +150,9 @@ public class FavoritesActivity extends AppCompatActivity {
                     }
 
                     // The row layout must contain item_favorite_text, delete_button and
-                    // edit_button, because getView looks up all three.
-                    FolderAdapter adapter = new FolderAdapter(FavoritesActivity.this, R.layout.item_favorite_folder,  R.id.item_favorite_text, folders);
+                    // edit_button, because getView looks up all three. The adapter holds a copy,
+                    // so the shown rows stay as they are while folders is reset for a reload.
+                    FolderAdapter adapter = new FolderAdapter(FavoritesActivity.this, R.layout.item_favorite_folder,  R.id.item_favorite_text, new ArrayList<>(folders));
                     ListView listView = (ListView) findViewById(R.id.listView);
                     listView.setAdapter(adapter);
                     RelativeLayout loadingPanel = (RelativeLayout) FavoritesActivity.this.findViewById(R.id.loadingPanel);
@@ -191,6 +193,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 if (response.N()) {
                     jsonString = response.c().J();
                 }
+                response.close();
             } catch (IOException e) {
                 Log.e("PictureActivity", "Can't load json");
             }
@@ -222,6 +225,7 @@ public class FavoritesActivity extends AppCompatActivity {
             } else {
                 Log.v("load_favorites", "Can't load JSON.");
                 Toast.makeText(FavoritesActivity.this, "Failed load JSON from server.", Toast.LENGTH_LONG).show();
+                FavoritesActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
             }
         }
     }
@@ -249,6 +253,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 if (response.N()) {
                     jsonString = response.c().J();
                 }
+                response.close();
             } catch (IOException e) {
                 Log.e("PictureActivity", "Can't load json");
             }
@@ -276,6 +281,7 @@ public class FavoritesActivity extends AppCompatActivity {
             } else {
                 Log.v("load_favorites", "Can't load JSON.");
                 Toast.makeText(FavoritesActivity.this, "Failed load JSON from server.", Toast.LENGTH_LONG).show();
+                FavoritesActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
             }
         }
     }
@@ -304,6 +310,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 if (response.N()) {
                     jsonString = response.c().J();
                 }
+                response.close();
             } catch (IOException e) {
                 Log.e("PictureActivity", "Can't load json");
             }
@@ -331,6 +338,7 @@ public class FavoritesActivity extends AppCompatActivity {
             } else {
                 Log.v("load_favorites", "Can't load JSON.");
                 Toast.makeText(FavoritesActivity.this, "Failed load JSON from server.", Toast.LENGTH_LONG).show();
+                FavoritesActivity.this.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
             }
         }
     }

@@ -100,14 +100,11 @@ public class FiltersActivity extends AppCompatActivity {
         checkJpg = (CheckBox) findViewById(R.id.ext_jpg);
         checkPng = (CheckBox) findViewById(R.id.ext_png);
         checkGif = (CheckBox) findViewById(R.id.ext_gif);
-        // The presence of an extra, not its value, checks a box. Boxes are never unchecked here,
-        // so on onNewIntent earlier checks remain.
-        if (ext_jpg != null)
-            checkJpg.setChecked(true);
-        if (ext_png != null)
-            checkPng.setChecked(true);
-        if (ext_gif != null)
-            checkGif.setChecked(true);
+        // The presence of an extra, not its value, checks a box; without it the box is unchecked,
+        // so on onNewIntent earlier checks don't remain.
+        checkJpg.setChecked(ext_jpg != null);
+        checkPng.setChecked(ext_png != null);
+        checkGif.setChecked(ext_gif != null);
 
         String search_color;
         CheckBox color = (CheckBox) findViewById(R.id.color_search);

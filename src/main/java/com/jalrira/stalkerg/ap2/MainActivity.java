@@ -1,7 +1,6 @@
 package com.jalrira.stalkerg.ap2;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -29,6 +28,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.support.v4.view.MenuItemCompat;
@@ -36,6 +36,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
@@ -554,14 +555,14 @@ public class MainActivity extends AppCompatActivity
                 ) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
-                ActionBar actionBar = getActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null)
                     actionBar.setTitle(R.string.app_name);
             }
 
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                ActionBar actionBar = getActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null)
                     actionBar.setTitle(R.string.drawer_menu);
             }
@@ -1229,6 +1230,10 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 b0 response = httpClient.a(request).c();
+                if (!response.N()) {
+                    response.close();
+                    throw new IOException("Can't load update");
+                }
                 d.d_2 sink = l.c(l.f(imageFile));
                 sink.i(response.c().B());
                 sink.close();
@@ -1248,8 +1253,11 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean result)
         {
-            if (failed)
+            if (failed) {
+                // closes the progress dialog
+                onCancelled();
                 return;
+            }
 
             if (!result)
             {
@@ -1270,7 +1278,12 @@ public class MainActivity extends AppCompatActivity
             }
 
             Uri inputUri = Uri.parse("file://" + downloadDir + File.separator + "update.apk");
+            // From Android 7 a file URI can't leave the app: the installer gets one from the provider
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                inputUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".provider", new File(downloadDir, "update.apk"));
+            }
             Intent install = new Intent(Intent.ACTION_VIEW);
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             install.setDataAndType(inputUri, "application/vnd.android.package-archive");
             startActivity(install);
 

@@ -181,6 +181,11 @@ public class PictureActivity extends AppCompatActivity {
             Log.v("PictureActivity", saveDirectory + File.separator + fileName);
             try {
                 b0 response = MainActivity.httpClient.a(request).c();
+                // An error status is a failed download, not the picture.
+                if (!response.N()) {
+                    response.close();
+                    throw new IOException("Can't load picture");
+                }
                 d.d_2 sink = l.c(l.f(file));
                 sink.i(response.c().B());
                 sink.close();
@@ -198,11 +203,13 @@ public class PictureActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(File file) {
             if (failed) {
+                // closes the progress dialog
+                onCancelled();
                 return;
             }
 
-            // A null file means the write failed: close the progress dialog first, then ask the
-            // user to pick another folder.
+            // A null file means the download or the write failed: close the progress dialog first,
+            // then ask the user to pick another folder.
             if (file == null) {
                 try {
                     // dismiss throws IllegalArgumentException if the dialog's window is no longer
@@ -277,6 +284,8 @@ public class PictureActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(File file) {
             if (failed) {
+                // closes the progress dialog
+                onCancelled();
                 return;
             }
 
@@ -382,6 +391,7 @@ public class PictureActivity extends AppCompatActivity {
                     // Read the response.
                     b0 response = MainActivity.httpClient.a(request).c();
                     if (!response.N()) {
+                        response.close();
                         // SystemClock.sleep does not end on interrupt; it keeps the interrupted
                         // status for the next interruptible call.
                         SystemClock.sleep(1000);
@@ -523,10 +533,11 @@ public class PictureActivity extends AppCompatActivity {
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
-                                // Only a position different from the recorded one sends a request.
+                                // Only a position different from the recorded one sends a request, and is recorded.
                                 if (selectedFavoriteIndex == position) {
                                     return;
                                 }
+                                selectedFavoriteIndex = position;
 
                                 Spinner sp = (AppCompatSpinner) findViewById(R.id.fav_spinner);
                                 final String folder = (String) ((FavoriteFolderItem) sp.getItemAtPosition(position)).getValue();
@@ -695,7 +706,7 @@ public class PictureActivity extends AppCompatActivity {
 
     /**
      * Downloads the preview image, not the full file, into the default save directory as
-     * previewFileName, then shares it as a file URI.
+     * previewFileName, then shares it as a content URI from the app's provider.
      */
     private class ShareTask extends AsyncTask<String, Void, Uri> {
         @Override
@@ -714,6 +725,10 @@ public class PictureActivity extends AppCompatActivity {
             File I = new File(saveDirectory + File.separator + previewFileName);
             try {
                 b0 response = MainActivity.httpClient.a(request).c();
+                if (!response.N()) {
+                    response.close();
+                    throw new IOException("Can't load preview image");
+                }
                 d.d_2 sink = l.c(l.f(I));
                 sink.i(response.c().B());
                 sink.close();
@@ -722,13 +737,14 @@ public class PictureActivity extends AppCompatActivity {
                 Log.e("PictureActivity", "Can't load preview image");
                 return null;
             }
-            return Uri.fromFile(I);
+            return FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".provider", I);
         }
 
         @Override
         protected void onPostExecute(Uri fileUri) {
             if (fileUri != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
                 shareIntent.setType("image/*");
@@ -774,7 +790,7 @@ public class PictureActivity extends AppCompatActivity {
      */
     private AsyncTask currentTask;
     /**
-     * Spinner position set from the post JSON; 0 means not in favorites.
+     * Spinner position set from the post JSON, then from each pick; 0 means not in favorites.
      */
     private int selectedFavoriteIndex = 0;
 

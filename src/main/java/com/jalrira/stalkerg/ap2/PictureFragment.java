@@ -190,16 +190,22 @@ public class PictureFragment extends Fragment {
             t httpUrl = t.r(url);
             z req = new z.a_2().k(httpUrl).b();
             // The name is fixed, so each download overwrites the previous ap.mp4.
-            File dd = new File(getContext().getFilesDir(), "ap.mp4"); // target file in the app's files dir
+            // rootView keeps its context after the fragment is detached; getContext() would be null
+            File dd = new File(rootView.getContext().getFilesDir(), "ap.mp4"); // target file in the app's files dir
             try {
                 b0 front = MainActivity.httpClient.a(req).c();
+                if (!front.N()) {
+                    front.close();
+                    throw new IOException("Can't load video");
+                }
                 d.d_2 sink = l.c(l.f(dd));
                 sink.i(front.c().B());
                 sink.close();
 
             } catch (IOException e) {
-                // The file is still returned after an IOException. It may be missing or partial.
+                // A partial or older file is removed, so onPostExecute finds none.
                 e.printStackTrace();
+                dd.delete();
             }
             dd.setReadable(true, false);
             return dd;
@@ -216,6 +222,8 @@ public class PictureFragment extends Fragment {
                 fileInput = new FileInputStream(pictureFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // No video: the still preview stays, without the loading panel.
+                ((PictureActivity) rootView.getContext()).getLoadingPanel().setVisibility(View.GONE);
                 return ;
             }
             // The view is made visible before the listener is attached. The surface is created on

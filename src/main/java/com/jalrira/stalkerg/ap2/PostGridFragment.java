@@ -100,6 +100,11 @@ public class PostGridFragment extends Fragment {
         // from mGridView.
         mGridView.setAdapter(new ImageAdapter(this.getActivity(), mGridView, MainActivity.picasso)); // create new adapter
         String url = ((MainActivity) getActivity()).buildPageUrl(pageNumber);
+        // A view made again drops the earlier view's load, as onDestroy does: its onPostExecute
+        // would null mGridView under this one.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         loadTask = new PostJsonTask().execute(url);
         return rootView;
     }
@@ -123,6 +128,7 @@ public class PostGridFragment extends Fragment {
                     if (res.N()) {
                         return res.c().J();
                     }
+                    res.close();
                     SystemClock.sleep(1000);
                 } catch (IOException e) {
                     // onDestroy's cancel(true) interrupts this thread: every later call throws

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +39,8 @@ public class TagsFragment extends Fragment {
                 JSONObject jsonTag = arrayTags.getJSONObject(n);
                 int type = jsonTag.getInt("type");
                 int count = jsonTag.getInt("num");
-                String title = jsonTag.getString("name");
+                // escaped, so the markup below shows the name as it is
+                String title = TextUtils.htmlEncode(jsonTag.getString("name"));
                 // Types 1, 3/5/6 and 4 get their own colour markup. Any other type is shown plain.
                 if (type == 1) {
                     title = "<font color='#006699'>" + title + "</font>";

@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,7 +110,22 @@ public class FavoritesActivityTest extends GalleryTestBase {
         EditText field = (EditText) ((ViewGroup) rename.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
         assertEquals(name, field.getText().toString());
         field.setText(name + "x");
+        // the reload waits behind the rename; meanwhile a tap on the shown row still opens it
+        CountDownLatch renamed = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(renamed));
         confirm(rename);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(hold));
+        renamed.countDown();
+        waitUntil(() -> fav.folders.size() == 1);
+        ListView list = fav.findViewById(R.id.listView);
+        View shown = list.getChildAt(1);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, shown.getTop() + 5, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        hold.countDown();
+        assertEquals(name, shadowOf(fav).getNextStartedActivity().getStringExtra("org.example.ap.search_favorite_folder"));
         assertTrue(rows(fav).contains(name + "x"));
         assertFalse(rows(fav).contains(name));
 

@@ -7,13 +7,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import galleryserver.GalleryServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -41,6 +46,16 @@ public abstract class GalleryTestBase {
         MainActivity.loggedIn = false;
         MainActivity.authToken = "";
         MainActivity.adsRemoved = false;
+        // as on a device from Android 7 for this target: a file URI leaving the app throws
+        StrictMode.enableDeathOnFileUriExposure();
+    }
+
+    /** FileProvider caches its roots statically, but every Robolectric test has its own data dir. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
@@ -57,6 +72,15 @@ public abstract class GalleryTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** For a runnable that holds the serial AsyncTask queue until the test lets it go. */
+    static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static void grantStorage() {

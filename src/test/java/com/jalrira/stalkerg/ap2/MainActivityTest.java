@@ -211,7 +211,8 @@ public class MainActivityTest extends GalleryTestBase {
             waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent install = shadowOf(activity).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", install.getType());
-            assertTrue(new File(install.getData().getPath()).length() > 0);
+            assertEquals("com.jalrira.stalkerg.ap2.provider", install.getData().getAuthority());
+            assertTrue(new File(PictureActivity.getSaveDirectory(activity), "update.apk").length() > 0);
         } finally {
             server.setAppVersion(1, "1.0");
         }

@@ -17,9 +17,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -32,37 +32,33 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PictureActivityTest extends GalleryTestBase {
 
-    /** FileProvider caches its roots statically, but every Robolectric test has its own data dir. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** Opens a post with the extras the grid passes and waits until its JSON is bound. */
     static PictureActivity open(int id) {
         String ext = id % 5 == 0 ? ".gif" : id % 3 == 0 ? ".png" : ".jpg";
-        return bind(new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)
+        return bind(postIntent(id, "https://gallery.example/previews/" + id + "_bp" + ext));
+    }
+
+    static Intent postIntent(int id, String preview) {
+        return new Intent(RuntimeEnvironment.getApplication(), PictureActivity.class)
                 .putExtra("org.example.ap.post_id", id)
-                .putExtra("org.example.ap.big_preview_src", "https://gallery.example/previews/" + id + "_bp" + ext)
-                .putExtra("org.example.ap.image_color", new int[]{100, 100, 100}));
+                .putExtra("org.example.ap.big_preview_src", preview)
+                .putExtra("org.example.ap.image_color", new int[]{100, 100, 100});
     }
 
     static PictureActivity bind(Intent intent) {
@@ -150,8 +146,29 @@ public class PictureActivityTest extends GalleryTestBase {
         PictureActivity activity = open(25);
         View video = activity.findViewById(R.id.video_big_image);
         waitUntil(() -> video.getVisibility() == View.VISIBLE);
-        byte[] mp4 = Files.readAllBytes(new File(activity.getFilesDir(), "ap.mp4").toPath());
+        File file = new File(activity.getFilesDir(), "ap.mp4");
+        byte[] mp4 = Files.readAllBytes(file.toPath());
         assertEquals("ftyp", new String(mp4, 4, 4, StandardCharsets.US_ASCII));
+
+        // a gif post whose video the server hasn't: the still stays, the older video isn't played
+        PictureActivity noVideo = bind(postIntent(25, "https://gallery.example/previews/1_bp.gif"));
+        waitUntil(() -> noVideo.getLoadingPanel().getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, noVideo.findViewById(R.id.picture_big_image).getVisibility());
+        assertFalse(noVideo.findViewById(R.id.video_big_image).getVisibility() == View.VISIBLE);
+        assertFalse(file.exists());
+
+        // the screen is left before its video task runs: the task still saves the video
+        CountDownLatch json = new CountDownLatch(1);
+        CountDownLatch task = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(json));
+        ActivityController<PictureActivity> left = Robolectric.buildActivity(PictureActivity.class, postIntent(25,
+                "https://gallery.example/previews/25_bp.gif")).setup();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(task));
+        json.countDown();
+        waitUntil(() -> !left.get().fileName.isEmpty());
+        left.pause().stop().destroy();
+        task.countDown();
+        waitUntil(() -> file.length() > 0);
     }
 
     @Test
@@ -207,18 +224,21 @@ public class PictureActivityTest extends GalleryTestBase {
         assertEquals("In sky", reopened.getSelectedItem().toString());
         assertEquals(R.drawable.ic_action_important, iconOf(score(again)));
 
-        // put it back: out of favorites, then unstar
-        reopened.setSelection(0, false);
+        // put it back from the first screen, whose recorded row was 0: out of favorites, unstar
+        spinner.setSelection(0, false);
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(again).clickMenuItem(R.id.picture_action_score);
-        waitUntil(() -> text(again, R.id.picture_votes_num).equals(Integer.toString(before)));
+        shadowOf(activity).clickMenuItem(R.id.picture_action_score);
+        waitUntil(() -> text(activity, R.id.picture_votes_num).equals(Integer.toString(before)));
+        assertEquals(0, ((Spinner) open(22).findViewById(R.id.fav_spinner)).getSelectedItemPosition());
+    }
+
+    static String noticeText(NotificationManager manager) {
+        Notification n = shadowOf(manager).getNotification(1);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     static void waitForCompleteNotice(NotificationManager manager) {
-        waitUntil(() -> {
-            Notification n = shadowOf(manager).getNotification(1);
-            return n != null && "Download complete".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        });
+        waitUntil(() -> "Download complete".equals(noticeText(manager)));
         manager.cancelAll();
     }
 
@@ -252,6 +272,15 @@ public class PictureActivityTest extends GalleryTestBase {
         waitForCompleteNotice(manager);
         assertEquals(written.size(), new File(chosen, activity.fileName).length());
 
+        // a chosen folder that is gone: the failure notice stays, no completion notice replaces it
+        shadowOf(activity).clickMenuItem(R.id.picture_action_download);
+        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, 1,
+                new Intent().putExtra("selected_dir", new File(dir, "gone").getPath()));
+        waitUntil(() -> "Can't load picture".equals(noticeText(manager)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Can't load picture", noticeText(manager));
+        manager.cancelAll();
+
         File saved = new File(dir, "saved");
         saved.mkdirs();
         activity.getSharedPreferences("SettingsFile", 0).edit().putString("save_directory_3", saved.getPath()).commit();
@@ -259,6 +288,14 @@ public class PictureActivityTest extends GalleryTestBase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         waitForCompleteNotice(manager);
         assertEquals(written.size(), new File(saved, activity.fileName).length());
+    }
+
+    static AlertDialog waitForFolderWarning(AlertDialog previous) {
+        waitUntil(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog != previous && "Folder problem".equals(String.valueOf(shadowOf(dialog).getTitle()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -271,13 +308,15 @@ public class PictureActivityTest extends GalleryTestBase {
         target.mkdirs();
         View image = activity.findViewById(R.id.picture_big_image);
         image.performClick();
-        waitUntil(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && "Folder problem".equals(String.valueOf(shadowOf(dialog).getTitle()));
-        });
+        AlertDialog warning = waitForFolderWarning(null);
         assertNull(shadowOf(activity).peekNextStartedActivity());
 
         target.delete();
+        // a file the server hasn't: the same warning, and nothing is saved or offered
+        activity.downloadPicture("https://gallery.example/files/999.jpg");
+        waitForFolderWarning(warning);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        assertFalse(target.exists());
         image.performClick();
         Intent chooser = nextStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -309,8 +348,9 @@ public class PictureActivityTest extends GalleryTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(new File(dir, "preview_.jpg").getPath(), stream.getPath());
-        assertTrue(new File(stream.getPath()).length() > 0);
+        assertEquals("com.jalrira.stalkerg.ap2.provider", stream.getAuthority());
+        assertEquals("preview_.jpg", stream.getLastPathSegment());
+        assertTrue(new File(dir, "preview_.jpg").length() > 0);
     }
 
     @Test
