@@ -57,11 +57,7 @@ class DownloadRunnable implements Runnable {
 
             final z request = new z.a_2().k(url).h(headers).b();
             b0 response = MainActivity.httpClient.a(request).c();
-            // An error status is a failed download, not the picture.
-            if (!response.N()) {
-                response.close();
-                throw new IOException("Can't load picture");
-            }
+            MainActivity.requireSuccess(response);
 
             OutputStream outputStream;
             if (legacyFile) {

@@ -247,6 +247,18 @@ public class MainActivity extends AppCompatActivity
     }
 
 
+    /**
+     * A download that gets an error status has failed: the response is closed and an IOException
+     * thrown, so the error body is never saved as the file.
+     */
+    static void requireSuccess(b0 response) throws IOException
+    {
+        if (!response.N()) {
+            response.close();
+            throw new IOException("Error status from the server");
+        }
+    }
+
     public static void initNetworking(Context context)
     {
         if (picasso == null)
@@ -1230,10 +1242,7 @@ public class MainActivity extends AppCompatActivity
             try
             {
                 b0 response = httpClient.a(request).c();
-                if (!response.N()) {
-                    response.close();
-                    throw new IOException("Can't load update");
-                }
+                requireSuccess(response);
                 d.d_2 sink = l.c(l.f(imageFile));
                 sink.i(response.c().B());
                 sink.close();

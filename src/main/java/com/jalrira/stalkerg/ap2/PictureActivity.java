@@ -181,11 +181,7 @@ public class PictureActivity extends AppCompatActivity {
             Log.v("PictureActivity", saveDirectory + File.separator + fileName);
             try {
                 b0 response = MainActivity.httpClient.a(request).c();
-                // An error status is a failed download, not the picture.
-                if (!response.N()) {
-                    response.close();
-                    throw new IOException("Can't load picture");
-                }
+                MainActivity.requireSuccess(response);
                 d.d_2 sink = l.c(l.f(file));
                 sink.i(response.c().B());
                 sink.close();
@@ -725,10 +721,7 @@ public class PictureActivity extends AppCompatActivity {
             File I = new File(saveDirectory + File.separator + previewFileName);
             try {
                 b0 response = MainActivity.httpClient.a(request).c();
-                if (!response.N()) {
-                    response.close();
-                    throw new IOException("Can't load preview image");
-                }
+                MainActivity.requireSuccess(response);
                 d.d_2 sink = l.c(l.f(I));
                 sink.i(response.c().B());
                 sink.close();

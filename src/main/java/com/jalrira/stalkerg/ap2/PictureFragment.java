@@ -194,10 +194,7 @@ public class PictureFragment extends Fragment {
             File dd = new File(rootView.getContext().getFilesDir(), "ap.mp4"); // target file in the app's files dir
             try {
                 b0 front = MainActivity.httpClient.a(req).c();
-                if (!front.N()) {
-                    front.close();
-                    throw new IOException("Can't load video");
-                }
+                MainActivity.requireSuccess(front);
                 d.d_2 sink = l.c(l.f(dd));
                 sink.i(front.c().B());
                 sink.close();

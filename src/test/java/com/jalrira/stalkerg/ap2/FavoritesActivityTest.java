@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -111,11 +110,9 @@ public class FavoritesActivityTest extends GalleryTestBase {
         assertEquals(name, field.getText().toString());
         field.setText(name + "x");
         // the reload waits behind the rename; meanwhile a tap on the shown row still opens it
-        CountDownLatch renamed = new CountDownLatch(1);
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(renamed));
+        CountDownLatch renamed = holdSerialQueue();
         confirm(rename);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(hold));
+        CountDownLatch hold = holdSerialQueue();
         renamed.countDown();
         waitUntil(() -> fav.folders.size() == 1);
         ListView list = fav.findViewById(R.id.listView);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
@@ -74,13 +75,17 @@ public abstract class GalleryTestBase {
         fail("timed out");
     }
 
-    /** For a runnable that holds the serial AsyncTask queue until the test lets it go. */
-    static void awaitQuietly(CountDownLatch latch) {
-        try {
-            latch.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
+    /** Queues a runnable that holds the serial AsyncTask queue until the returned latch counts down. */
+    static CountDownLatch holdSerialQueue() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
     }
 
     static void grantStorage() {

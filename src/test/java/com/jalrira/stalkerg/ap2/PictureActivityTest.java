@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
@@ -158,12 +157,10 @@ public class PictureActivityTest extends GalleryTestBase {
         assertFalse(file.exists());
 
         // the screen is left before its video task runs: the task still saves the video
-        CountDownLatch json = new CountDownLatch(1);
-        CountDownLatch task = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(json));
+        CountDownLatch json = holdSerialQueue();
         ActivityController<PictureActivity> left = Robolectric.buildActivity(PictureActivity.class, postIntent(25,
                 "https://gallery.example/previews/25_bp.gif")).setup();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(task));
+        CountDownLatch task = holdSerialQueue();
         json.countDown();
         waitUntil(() -> !left.get().fileName.isEmpty());
         left.pause().stop().destroy();
