@@ -71,6 +71,7 @@ public class AuthActivity extends AppCompatActivity {
             if (response.N()) {
                 return response.c().J();
             }
+            response.close();
         } catch (IOException e) {
             Log.e("AuthActivity", "Can't load json");
         }
