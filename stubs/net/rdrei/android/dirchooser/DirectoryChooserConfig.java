@@ -1,5 +1,5 @@
 // Small replacement for the directory chooser library's configuration (the served library needs a
-// package that is not served, and names its members otherwise).
+// package that is not served).
 package net.rdrei.android.dirchooser;
 
 import java.io.Serializable;
@@ -17,7 +17,7 @@ public class DirectoryChooserConfig implements Serializable {
         allowNewDirectoryNameModification = builder.allowNewDirectoryNameModification;
     }
 
-    public static Builder c() {
+    public static Builder builder() {
         return new Builder();
     }
 
@@ -28,30 +28,30 @@ public class DirectoryChooserConfig implements Serializable {
         boolean allowNewDirectoryNameModification;
 
         /** The name offered for a new folder. */
-        public Builder e(String name) {
+        public Builder newDirectoryName(String name) {
             newDirectoryName = name;
             return this;
         }
 
         /** Whether a read-only folder may be picked. */
-        public Builder b(boolean allow) {
+        public Builder allowReadOnlyDirectory(boolean allow) {
             allowReadOnlyDirectory = allow;
             return this;
         }
 
         /** The folder shown first. */
-        public Builder d(String path) {
+        public Builder initialDirectory(String path) {
             initialDirectory = path;
             return this;
         }
 
         /** Whether the user may edit the new folder's name. */
-        public Builder a(boolean allow) {
+        public Builder allowNewDirectoryNameModification(boolean allow) {
             allowNewDirectoryNameModification = allow;
             return this;
         }
 
-        public DirectoryChooserConfig c() {
+        public DirectoryChooserConfig build() {
             return new DirectoryChooserConfig(this);
         }
     }

@@ -7,15 +7,15 @@ public class Tracker {
     String screenName;
 
     /** Enables advertising-id collection (nothing to enable here). */
-    public void B0(boolean enabled) {
+    public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
     /** Sets the screen name. */
-    public void H0(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /** Sends a hit (dropped here). */
-    public void E0(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
     }
 }

@@ -12,11 +12,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.b0;
-import c.q;
-import c.z;
-
 import java.io.IOException;
+
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,16 +60,16 @@ public class AuthActivity extends AppCompatActivity {
      * Sends the form fields as headers, as the app's other calls do. Returns the reply, or null
      * when the server can't be read.
      */
-    static String sendForm(String url, q form) {
-        z request = new z.a_2()
-                .j(url)
-                .h(form)
-                .a("Content-type", "application/json")
-                .b();
+    static String sendForm(String url, Headers form) {
+        Request request = new Request.Builder()
+                .url(url)
+                .headers(form)
+                .addHeader("Content-type", "application/json")
+                .build();
         try {
-            b0 response = MainActivity.httpClient.a(request).c();
-            if (response.N()) {
-                return response.c().J();
+            Response response = MainActivity.httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body().string();
             }
             response.close();
         } catch (IOException e) {
@@ -85,10 +85,10 @@ public class AuthActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String ... input) {
-            q form = new q.a_2()
-                    .a("login", input[0])
-                    .a("password", input[1])
-                    .b();
+            Headers form = new Headers.Builder()
+                    .add("login", input[0])
+                    .add("password", input[1])
+                    .build();
             return sendForm("https://gallery.example/login/app_login", form);
         }
 

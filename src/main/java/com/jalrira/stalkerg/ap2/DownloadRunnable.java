@@ -10,20 +10,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
-import c.b0;
-import c.c0;
-import c.q;
-import c.t;
-import c.z;
-
-import d.l;
-import d.s;
-
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Streams the full file either to filePath (legacyFile) or to uri through the content resolver,
@@ -31,14 +32,14 @@ import java.io.OutputStream;
  */
 class DownloadRunnable implements Runnable {
     final PictureActivity activity;
-    final t url;
+    final HttpUrl url;
     final Boolean legacyFile;
     final String filePath;
     final Uri uri;
     final NotificationCompat.Builder builder;
     final NotificationManager notificationManager;
 
-    DownloadRunnable(PictureActivity activity, t url, Boolean legacyFile, String filePath, Uri uri, NotificationCompat.Builder builder, NotificationManager notificationManager) {
+    DownloadRunnable(PictureActivity activity, HttpUrl url, Boolean legacyFile, String filePath, Uri uri, NotificationCompat.Builder builder, NotificationManager notificationManager) {
         this.activity = activity;
         this.url = url;
         this.legacyFile = legacyFile;
@@ -51,12 +52,12 @@ class DownloadRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            q headers = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers headers = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            final z request = new z.a_2().k(url).h(headers).b();
-            b0 response = MainActivity.httpClient.a(request).c();
+            final Request request = new Request.Builder().url(url).headers(headers).build();
+            Response response = MainActivity.httpClient.newCall(request).execute();
             MainActivity.requireSuccess(response);
 
             OutputStream outputStream;
@@ -66,21 +67,21 @@ class DownloadRunnable implements Runnable {
                 outputStream = activity.getContentResolver().openOutputStream(uri);
             }
 
-            d.d_2 sink = l.c(l.g(outputStream));
-            c0 responseBody = response.c();
-            s source = responseBody.B();
-            d.c_2 sinkBuffer = sink.a();
+            BufferedSink sink = Okio.buffer(Okio.sink(outputStream));
+            ResponseBody responseBody = response.body();
+            Source source = responseBody.source();
+            Buffer sinkBuffer = sink.buffer();
 
             // Reads up to 8 KiB per step, and each chunk is emitted to the output before the next
             // read.
             long BUFFER_SIZE = 8 * 1024;
             long totalRead = 0;
-            long fileSize = responseBody.h();
+            long fileSize = responseBody.contentLength();
             long read;
             int progress = -1;
             int lastProgress = -1;
-            while ((read = source.m(sinkBuffer, BUFFER_SIZE)) != -1) {
-                sink.r();
+            while ((read = source.read(sinkBuffer, BUFFER_SIZE)) != -1) {
+                sink.emit();
                 totalRead += read;
                 // Example: 300 KiB read of 1200 KiB gives 25; an unknown length stays at 0. The
                 // notification is reissued only when this integer changes, so there are at most

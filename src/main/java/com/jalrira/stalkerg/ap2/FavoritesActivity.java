@@ -21,13 +21,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.q;
-import c.z;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,24 +104,24 @@ public class FavoritesActivity extends AppCompatActivity {
         protected String doInBackground(String ... input) {
             String jsonString = null;
 
-            q formBody = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers formBody = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            z request = new z.a_2()
-                    .j(input[0])
-                    .h(formBody)
-                    .a("Content-type", "application/json")
-                    .b();
+            Request request = new Request.Builder()
+                    .url(input[0])
+                    .headers(formBody)
+                    .addHeader("Content-type", "application/json")
+                    .build();
             // Retry every second until the server answers successfully
             while (true) {
                 try {
 
                     // The loop has no exit except the break below, so this task does not finish
                     // until a body has been read.
-                    b0 response = MainActivity.httpClient.a(request).c();
-                    if (response.N()) {
-                        jsonString = response.c().J();
+                    Response response = MainActivity.httpClient.newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        jsonString = response.body().string();
                         break;
                     } else {
                         response.close();
@@ -178,20 +178,20 @@ public class FavoritesActivity extends AppCompatActivity {
             // null as failure.
             String jsonString = null;
 
-            q formBody = new q.a_2()
-                    .a("name", input[0])
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers formBody = new Headers.Builder()
+                    .add("name", input[0])
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            z request = new z.a_2()
-                    .j("https://anime-pictures.net/profile/add_favorite_folder")
-                    .a("Content-type", "application/json")
-                    .h(formBody)
-                    .b();
+            Request request = new Request.Builder()
+                    .url("https://anime-pictures.net/profile/add_favorite_folder")
+                    .addHeader("Content-type", "application/json")
+                    .headers(formBody)
+                    .build();
             try {
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (response.N()) {
-                    jsonString = response.c().J();
+                Response response = MainActivity.httpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
+                    jsonString = response.body().string();
                 }
                 response.close();
             } catch (IOException e) {
@@ -239,19 +239,19 @@ public class FavoritesActivity extends AppCompatActivity {
         protected String doInBackground(Integer ... input) {
             String jsonString = null;
 
-            q formBody = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers formBody = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            z request = new z.a_2()
-                    .j("https://anime-pictures.net/profile/del_favorite_folder/" + input[0])
-                    .h(formBody)
-                    .a("Content-type", "application/json")
-                    .b();
+            Request request = new Request.Builder()
+                    .url("https://anime-pictures.net/profile/del_favorite_folder/" + input[0])
+                    .headers(formBody)
+                    .addHeader("Content-type", "application/json")
+                    .build();
             try {
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (response.N()) {
-                    jsonString = response.c().J();
+                Response response = MainActivity.httpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
+                    jsonString = response.body().string();
                 }
                 response.close();
             } catch (IOException e) {
@@ -295,20 +295,20 @@ public class FavoritesActivity extends AppCompatActivity {
         protected String doInBackground(String ... input) {
             String jsonString = null;
 
-            q formBody = new q.a_2()
-                    .a("name", input[1])
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers formBody = new Headers.Builder()
+                    .add("name", input[1])
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            z request = new z.a_2()
-                    .j("https://anime-pictures.net/profile/rename_favorite_folder/" + input[0])
-                    .a("Content-type", "application/json")
-                    .h(formBody)
-                    .b();
+            Request request = new Request.Builder()
+                    .url("https://anime-pictures.net/profile/rename_favorite_folder/" + input[0])
+                    .addHeader("Content-type", "application/json")
+                    .headers(formBody)
+                    .build();
             try {
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (response.N()) {
-                    jsonString = response.c().J();
+                Response response = MainActivity.httpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
+                    jsonString = response.body().string();
                 }
                 response.close();
             } catch (IOException e) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -21,9 +21,9 @@ import org.json.JSONObject;
 public class ImageAdapter extends BaseAdapter {
     public ArrayList<JSONObject> posts = new ArrayList<>();
     private final Context context;
-    private final t picasso;
+    private final Picasso picasso;
 
-    public ImageAdapter(Context context, GridView gridView, t picasso) {
+    public ImageAdapter(Context context, GridView gridView, Picasso picasso) {
         this.context = context;
         this.picasso = picasso;
     }
@@ -51,10 +51,11 @@ public class ImageAdapter extends BaseAdapter {
             imageView.setLayoutParams(new AbsListView.LayoutParams(MainActivity.itemWidth, MainActivity.itemHeight));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        picasso.i(posts.get(position).optString("small_preview"))
-                .l(MainActivity.itemWidth, MainActivity.itemHeight)
-                .k("image_adapter_list")
-                .e(imageView);
+        picasso.load(posts.get(position).optString("small_preview"))
+                .resize(MainActivity.itemWidth, MainActivity.itemHeight)
+                .centerCrop()
+                .tag("image_adapter_list")
+                .into(imageView);
         return imageView;
     }
 }

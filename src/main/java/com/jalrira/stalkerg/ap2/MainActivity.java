@@ -55,17 +55,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.k;
-import c.u;
-import c.w;
-import c.z;
-
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.squareup.picasso.s;
-import com.squareup.picasso.t;
-
-import d.l;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,11 +71,21 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity
-        implements com.google.android.gms.common.api.f.c
+        implements GoogleApiClient.OnConnectionFailedListener
 {
     private DrawerLayout drawerLayout;
     private LinearLayout leftDrawer;
@@ -94,8 +99,8 @@ public class MainActivity extends AppCompatActivity
     private ArrayList<Pair<Integer, String>> pageDates;
 
 
-    public static t picasso;
-    public static w httpClient;
+    public static Picasso picasso;
+    public static OkHttpClient httpClient;
 
     public static int postsPerPage = 20;
 
@@ -251,9 +256,9 @@ public class MainActivity extends AppCompatActivity
      * A download that gets an error status has failed: the response is closed and an IOException
      * thrown, so the error body is never saved as the file.
      */
-    static void requireSuccess(b0 response) throws IOException
+    static void requireSuccess(Response response) throws IOException
     {
-        if (!response.N()) {
+        if (!response.isSuccessful()) {
             response.close();
             throw new IOException("Error status from the server");
         }
@@ -263,45 +268,44 @@ public class MainActivity extends AppCompatActivity
     {
         if (picasso == null)
         {
-            List<c.h> cipherSuites = new ArrayList<c.h>();
+            List<CipherSuite> cipherSuites = new ArrayList<CipherSuite>();
 
-            k spec = k.d;
+            ConnectionSpec spec = ConnectionSpec.MODERN_TLS;
 
-            cipherSuites.addAll(spec.b());
-            cipherSuites.add(c.h.z0);
-            cipherSuites.add(c.h.A0);
+            cipherSuites.addAll(spec.cipherSuites());
+            cipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA);
+            cipherSuites.add(CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA);
 
-            spec = new k.a(spec)
-                    .c(cipherSuites.toArray(new c.h[0]))
-                    .a();
+            spec = new ConnectionSpec.Builder(spec)
+                    .cipherSuites(cipherSuites.toArray(new CipherSuite[0]))
+                    .build();
 
-            w.b clientBuilder = new w.b();
-            clientBuilder.d(Arrays.asList(spec, k.f)).a(new u() {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().addInterceptor(new ServerSetting());
+            clientBuilder.connectionSpecs(Arrays.asList(spec, ConnectionSpec.CLEARTEXT)).addInterceptor(new Interceptor() {
                 @Override
-                public b0 a(u.a chain) throws IOException {
-                    z.a_2 requestBuilder = chain.c().h();
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request.Builder requestBuilder = chain.request().newBuilder();
 
                     Bitmap.CompressFormat requestFormat = Bitmap.CompressFormat.valueOf("WEBP");
                     if (requestFormat != null) {
-                        b0 response = chain.b(
-                                requestBuilder.a(
+                        return chain.proceed(
+                                requestBuilder.addHeader(
                                         "Accept",
-                                        "image/webp").b());
-                        return response;
+                                        "image/webp").build());
                     }
 
-                    return chain.b(requestBuilder.b());
+                    return chain.proceed(requestBuilder.build());
                 }
             });
 
-            w okHttpClient = clientBuilder.b();
+            OkHttpClient okHttpClient = clientBuilder.build();
 
-            t.b tb = new t.b(context);
-            tb.b(new s(okHttpClient));
-            picasso = tb.a();
+            Picasso.Builder picassoBuilder = new Picasso.Builder(context);
+            picassoBuilder.downloader(new OkHttp3Downloader(okHttpClient));
+            picasso = picassoBuilder.build();
         }
         if (httpClient == null)
-            httpClient = new w();
+            httpClient = new OkHttpClient.Builder().addInterceptor(new ServerSetting()).build();
 
         PictureActivity.createDownloadChannel(context);
     }
@@ -457,7 +461,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void d(com.google.android.gms.common.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
         Log.d("GoogleApi", "onConnectionFailed:" + connectionResult);
 
@@ -682,7 +686,7 @@ public class MainActivity extends AppCompatActivity
         ImageView iv = (ImageView) findViewById(R.id.avatar_image);
         username.setText(sp.getString("username", "Anonymous"));
 
-        MainActivity.picasso.i(sp.getString("avatar_url", "https://static.gallery.example/avatars/anonym.png")).e(iv);
+        MainActivity.picasso.load(sp.getString("avatar_url", "https://static.gallery.example/avatars/anonym.png")).into(iv);
 
         if (loggedIn)
         {
@@ -768,7 +772,7 @@ public class MainActivity extends AppCompatActivity
                         findViewById(R.id.fav_folders).setVisibility(View.GONE);
 
                         username.setText("Anonymous");
-                        MainActivity.picasso.i("https://static.gallery.example/avatars/anonym.png").e(iv);
+                        MainActivity.picasso.load("https://static.gallery.example/avatars/anonym.png").into(iv);
 
                         loggedIn = false;
 
@@ -910,11 +914,11 @@ public class MainActivity extends AppCompatActivity
                     if (state == ViewPager.SCROLL_STATE_IDLE) {
                         Log.v("SCROLL", "resumeTag");
                         System.gc();
-                        picasso.m("image_adapter_list");
+                        picasso.resumeTag("image_adapter_list");
                     }
                     else {
                         Log.v("SCROLL", "pauseTag");
-                        picasso.j("image_adapter_list");
+                        picasso.pauseTag("image_adapter_list");
                     }
                 }
             }
@@ -1039,9 +1043,9 @@ public class MainActivity extends AppCompatActivity
     {
         super.onStart();
         Tracker t = ((PictureApplication) getApplication()).getTracker(PictureApplication.TrackerType.APP_TRACKER);
-        t.B0(true);
-        t.H0("MainActivity");
-        t.E0(new com.google.android.gms.analytics.e().a());
+        t.enableAdvertisingIdCollection(true);
+        t.setScreenName("MainActivity");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
         try
         {
@@ -1108,14 +1112,14 @@ public class MainActivity extends AppCompatActivity
                     .appendPath("android_app_api")
                     .appendQueryParameter("token", authToken).toString();
 
-            z request = new z.a_2().j(authUrl).a("Content-type", "application/json").b();
+            Request request = new Request.Builder().url(authUrl).addHeader("Content-type", "application/json").build();
 
             String resultToDisplay = null;
 
             try
             {
-                b0 response = httpClient.a(request).c();
-                resultToDisplay = response.c().J();
+                Response response = httpClient.newCall(request).execute();
+                resultToDisplay = response.body().string();
             } catch (IOException e)
             {
                 Log.e("submit_app_open", "problem");
@@ -1195,13 +1199,13 @@ public class MainActivity extends AppCompatActivity
                     .appendPath("app_open")
                     .appendQueryParameter("token", token).toString();
 
-            z request = new z.a_2().j(authUrl).a("Content-type", "application/json").b();
+            Request request = new Request.Builder().url(authUrl).addHeader("Content-type", "application/json").build();
 
             String resultToDisplay;
 
             try {
-                b0 response = httpClient.a(request).c();
-                resultToDisplay = response.c().J();
+                Response response = httpClient.newCall(request).execute();
+                resultToDisplay = response.body().string();
             }
             catch (IOException e) {
                 Log.e("submit_app_open", "problem");
@@ -1225,7 +1229,7 @@ public class MainActivity extends AppCompatActivity
                 return false;
             }
 
-            c.t url = c.t.r(arg0[0]);
+            HttpUrl url = HttpUrl.parse(arg0[0]);
             if (url == null)
             {
                 failed = true;
@@ -1234,17 +1238,17 @@ public class MainActivity extends AppCompatActivity
 
             downloadDir = arg0[1];
 
-            z request = new z.a_2().k(url).b();
+            Request request = new Request.Builder().url(url).build();
 
             File imageFile = new File(downloadDir + File.separator + "update.apk");
             Log.v("DownloadUpdateApp", downloadDir + File.separator + "update.apk");
 
             try
             {
-                b0 response = httpClient.a(request).c();
+                Response response = httpClient.newCall(request).execute();
                 requireSuccess(response);
-                d.d_2 sink = l.c(l.f(imageFile));
-                sink.i(response.c().B());
+                BufferedSink sink = Okio.buffer(Okio.sink(imageFile));
+                sink.writeAll(response.body().source());
                 sink.close();
                 imageFile.setReadable(true, false);
             }

@@ -48,14 +48,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b0;
-import c.q;
-import c.t;
-import c.z;
-
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-
-import d.l;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,6 +63,13 @@ import java.util.Locale;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,26 +165,26 @@ public class PictureActivity extends AppCompatActivity {
                 return null;
             }
 
-            final t url = t.r(urls[0]);
+            final HttpUrl url = HttpUrl.parse(urls[0]);
             if (url == null) {
                 failed = true;
                 return null;
             }
 
-            q headers = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers headers = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            final z request = new z.a_2().k(url).h(headers).b();
+            final Request request = new Request.Builder().url(url).headers(headers).build();
             // The target path is built from the fields when the task runs, so saveDirectory must
             // be assigned before execute (downloadPicture and the wallpaper action do this).
             final File file = new File(saveDirectory + File.separator + fileName);
             Log.v("PictureActivity", saveDirectory + File.separator + fileName);
             try {
-                b0 response = MainActivity.httpClient.a(request).c();
+                Response response = MainActivity.httpClient.newCall(request).execute();
                 MainActivity.requireSuccess(response);
-                d.d_2 sink = l.c(l.f(file));
-                sink.i(response.c().B());
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink.writeAll(response.body().source());
                 sink.close();
                 // Readable by everyone, not only the owner, so the app picked in the chooser can
                 // open it.
@@ -373,27 +374,27 @@ public class PictureActivity extends AppCompatActivity {
 
             String url = args[0];
             Log.v("PicturesActivity", "Download url:" + url);
-            z.a_2 rb = new z.a_2()
-                    .j(url)
-                    .d()
-                    .a("Content-type", "application/json");
+            Request.Builder rb = new Request.Builder()
+                    .url(url)
+                    .get()
+                    .addHeader("Content-type", "application/json");
             // The Authorization header is added only when a token is stored.
             if (!MainActivity.authToken.isEmpty()) {
-                rb = rb.a("Authorization", "Basic " + MainActivity.authToken);
+                rb = rb.addHeader("Authorization", "Basic " + MainActivity.authToken);
             }
-            final z request = rb.b();
+            final Request request = rb.build();
             while (true) {
                 try {
                     // Read the response.
-                    b0 response = MainActivity.httpClient.a(request).c();
-                    if (!response.N()) {
+                    Response response = MainActivity.httpClient.newCall(request).execute();
+                    if (!response.isSuccessful()) {
                         response.close();
                         // SystemClock.sleep does not end on interrupt; it keeps the interrupted
                         // status for the next interruptible call.
                         SystemClock.sleep(1000);
                         continue;
                     }
-                    return response.c().J();
+                    return response.body().string();
                 } catch (InterruptedIOException ie) {
                     Log.e("PictureActivity", " " + ie);
                     return null;
@@ -603,23 +604,23 @@ public class PictureActivity extends AppCompatActivity {
             String url = args[0];
             String folder = args[1];
 
-            q headers = new q.a_2()
-                    .a("favorite_folder", folder)
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers headers = new Headers.Builder()
+                    .add("favorite_folder", folder)
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            final z request = new z.a_2()
-                    .j(url).a("Content-type", "application/json")
-                    .h(headers)
-                    .b();
+            final Request request = new Request.Builder()
+                    .url(url).addHeader("Content-type", "application/json")
+                    .headers(headers)
+                    .build();
 
             try {
                 // Read the response.
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (!response.N()) {
+                Response response = MainActivity.httpClient.newCall(request).execute();
+                if (!response.isSuccessful()) {
                     return null;
                 }
-                return response.c().J();
+                return response.body().string();
 
             } catch (IOException e) {
                 Log.e("PictureActivity", "Can't load favorites answer");
@@ -651,22 +652,22 @@ public class PictureActivity extends AppCompatActivity {
                     .appendQueryParameter("vote", starred ? "0" : "1")
                     .toString();
 
-            q headers = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers headers = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            final z request = new z.a_2()
-                    .j(url).a("Content-type", "application/json")
-                    .h(headers)
-                    .b();
+            final Request request = new Request.Builder()
+                    .url(url).addHeader("Content-type", "application/json")
+                    .headers(headers)
+                    .build();
 
             try {
                 // Read the response.
-                b0 response = MainActivity.httpClient.a(request).c();
-                if (!response.N()) {
+                Response response = MainActivity.httpClient.newCall(request).execute();
+                if (!response.isSuccessful()) {
                     return null;
                 }
-                return response.c().J();
+                return response.body().string();
 
             } catch (IOException e) {
                 Log.e("PictureActivity", "Can't load json, try again");
@@ -709,21 +710,21 @@ public class PictureActivity extends AppCompatActivity {
         protected Uri doInBackground(String... params) {
             saveDirectory = PictureActivity.getSaveDirectory(getApplicationContext());
 
-            q headers = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b();
+            Headers headers = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build();
 
-            final z request = new z.a_2()
-                    .j(previewUrl)
-                    .h(headers)
-                    .b();
+            final Request request = new Request.Builder()
+                    .url(previewUrl)
+                    .headers(headers)
+                    .build();
 
             File I = new File(saveDirectory + File.separator + previewFileName);
             try {
-                b0 response = MainActivity.httpClient.a(request).c();
+                Response response = MainActivity.httpClient.newCall(request).execute();
                 MainActivity.requireSuccess(response);
-                d.d_2 sink = l.c(l.f(I));
-                sink.i(response.c().B());
+                BufferedSink sink = Okio.buffer(Okio.sink(I));
+                sink.writeAll(response.body().source());
                 sink.close();
                 I.setReadable(true, false);
             } catch (IOException e) {
@@ -814,12 +815,12 @@ public class PictureActivity extends AppCompatActivity {
 
                 if (dirTreePath == null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || forceOpenChooser) {
-                        DirectoryChooserConfig dirConfig = DirectoryChooserConfig.c()
-                                .e("anime-pictures")
-                                .b(false)
-                                .d(loadSaveDirectory())
-                                .a(true)
-                                .c();
+                        DirectoryChooserConfig dirConfig = DirectoryChooserConfig.builder()
+                                .newDirectoryName("anime-pictures")
+                                .allowReadOnlyDirectory(false)
+                                .initialDirectory(loadSaveDirectory())
+                                .allowNewDirectoryNameModification(true)
+                                .build();
                         // Use the full-featured DirectoryChooserActivity for older devices
                         Intent intent = new Intent(this, DirectoryChooserActivity.class);
                         intent.putExtra("config", dirConfig);
@@ -947,7 +948,7 @@ public class PictureActivity extends AppCompatActivity {
      * false writes to uri through the content resolver.
      */
     private void startDownload(final Uri uri, final String path, final Boolean isLegacy) {
-        final t url = t.r(fileUrl);
+        final HttpUrl url = HttpUrl.parse(fileUrl);
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -963,7 +964,7 @@ public class PictureActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result code 1: a directory was selected in the directory chooser
-        if ((requestCode == 43 && resultCode == RESULT_OK) || (requestCode == dirChooserRequestCode && resultCode == 1)) {
+        if ((requestCode == 43 && resultCode == RESULT_OK) || (requestCode == dirChooserRequestCode && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED)) {
             if (data == null) {
                 return;
             }
@@ -1102,8 +1103,8 @@ public class PictureActivity extends AppCompatActivity {
         // Obtain the shared Tracker instance.
         PictureApplication application = (PictureApplication) getApplication();
         Tracker mTracker = application.getTracker(PictureApplication.TrackerType.APP_TRACKER);
-        mTracker.H0("PictureActivity");
-        mTracker.E0(new com.google.android.gms.analytics.e().a());
+        mTracker.setScreenName("PictureActivity");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public View getLoadingPanel() {

@@ -20,16 +20,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b0;
-import c.t;
-import c.z;
-
-import d.l;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,9 +71,9 @@ public class PictureFragment extends Fragment {
             // set avatar
             ImageView avatar = (ImageView) rootView.findViewById(R.id.avatar_image);
             if (obj.has("user_avatar")) {
-                MainActivity.picasso.i(obj.getString("user_avatar")).j(new CircleTransform(0f, 0, backgroundColor)).c().e(avatar); // set User avatar (picture)
+                MainActivity.picasso.load(obj.getString("user_avatar")).transform(new CircleTransform(0f, 0, backgroundColor)).fit().into(avatar); // set User avatar (picture)
             } else {
-                MainActivity.picasso.i("https://imageboard.example/static/avatars/anonym.png").j(new CircleTransform(0f, 0, backgroundColor)).c().e(avatar); // set User avatar (picture)
+                MainActivity.picasso.load("https://imageboard.example/static/avatars/anonym.png").transform(new CircleTransform(0f, 0, backgroundColor)).fit().into(avatar); // set User avatar (picture)
             }
             if (obj.getString("ext").equals(".gif")) {
                 isGif = true;// is gif
@@ -153,7 +153,7 @@ public class PictureFragment extends Fragment {
 
         if (bigPreviewSrc != null) {
             // Gif previews are requested as .png stills.
-            MainActivity.picasso.i(bigPreviewSrc.replace(".gif", ".png")).e(bigImage);
+            MainActivity.picasso.load(bigPreviewSrc.replace(".gif", ".png")).into(bigImage);
         }
 
         // click on avatar img
@@ -187,25 +187,25 @@ public class PictureFragment extends Fragment {
         @Override
         protected File doInBackground(String ... urls) {
             String url = urls[0];
-            t httpUrl = t.r(url);
-            z req = new z.a_2().k(httpUrl).b();
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            Request req = new Request.Builder().url(httpUrl).build();
             // The name is fixed, so each download overwrites the previous ap.mp4.
             // rootView keeps its context after the fragment is detached; getContext() would be null
-            File dd = new File(rootView.getContext().getFilesDir(), "ap.mp4"); // target file in the app's files dir
+            File videoFile = new File(rootView.getContext().getFilesDir(), "ap.mp4"); // target file in the app's files dir
             try {
-                b0 front = MainActivity.httpClient.a(req).c();
-                MainActivity.requireSuccess(front);
-                d.d_2 sink = l.c(l.f(dd));
-                sink.i(front.c().B());
+                Response response = MainActivity.httpClient.newCall(req).execute();
+                MainActivity.requireSuccess(response);
+                BufferedSink sink = Okio.buffer(Okio.sink(videoFile));
+                sink.writeAll(response.body().source());
                 sink.close();
 
             } catch (IOException e) {
                 // A partial or older file is removed, so onPostExecute finds none.
                 e.printStackTrace();
-                dd.delete();
+                videoFile.delete();
             }
-            dd.setReadable(true, false);
-            return dd;
+            videoFile.setReadable(true, false);
+            return videoFile;
         }
         @Override
         protected void onPostExecute(final File pictureFile) {

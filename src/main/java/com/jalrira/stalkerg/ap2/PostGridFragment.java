@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import c.b0;
-import c.q;
-import c.z;
-
 import java.io.IOException;
+
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,20 +113,20 @@ public class PostGridFragment extends Fragment {
         protected String doInBackground(String ... urls) {
             String url = urls[0];
 
-            q headers = new q.a_2()
-                    .a("token", MainActivity.authToken)
-                    .b(); // our auth token
-            z req = new z.a_2()
-                .j(url)
-                    .h(headers)
-                .a("Content-type", "application/json")
-                .b(); // build json request
+            Headers headers = new Headers.Builder()
+                    .add("token", MainActivity.authToken)
+                    .build(); // our auth token
+            Request req = new Request.Builder()
+                .url(url)
+                    .headers(headers)
+                .addHeader("Content-type", "application/json")
+                .build(); // build json request
             // retry until the server answers successfully, or until the page is dropped
             for (;;){
                 try {
-                    b0 res = MainActivity.httpClient.a(req).c(); // execute request
-                    if (res.N()) {
-                        return res.c().J();
+                    Response res = MainActivity.httpClient.newCall(req).execute(); // execute request
+                    if (res.isSuccessful()) {
+                        return res.body().string();
                     }
                     res.close();
                     SystemClock.sleep(1000);

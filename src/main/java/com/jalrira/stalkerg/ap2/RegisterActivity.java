@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.q;
+import okhttp3.Headers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,11 +58,11 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String ... input) {
-            q form = new q.a_2()
-                    .a("login", input[0])
-                    .a("email", input[1])
-                    .a("password", input[2])
-                    .b();
+            Headers form = new Headers.Builder()
+                    .add("login", input[0])
+                    .add("email", input[1])
+                    .add("password", input[2])
+                    .build();
             return AuthActivity.sendForm("https://gallery.example/login/app_register", form);
         }
 

@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.b0;
-import c.z;
-
 import java.io.IOException;
 import java.util.WeakHashMap;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,15 +64,15 @@ public class SearchSuggestionsAdapter extends CursorAdapter {
                 .appendEncodedPath("pictures/autocomplete_tag")
                 .appendQueryParameter("tag", constraint.toString());
 
-        z request = new z.a_2()
-                .j(ub.build().toString())
-                .a("Content-type", "application/json")
-                .b();
+        Request request = new Request.Builder()
+                .url(ub.build().toString())
+                .addHeader("Content-type", "application/json")
+                .build();
         try {
-            b0 response = MainActivity.httpClient.a(request).c();
-            if (response.N()) {
+            Response response = MainActivity.httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
                 // Each tag comes with the typed part in <b></b>, for example "<b>blu</b>e sky".
-                JSONArray tags = new JSONObject(response.c().J()).getJSONArray("tags");
+                JSONArray tags = new JSONObject(response.body().string()).getJSONArray("tags");
                 for (int i = 0; i < tags.length(); i++) {
                     String marked = tags.getJSONObject(i).getString("t");
                     String plain = marked.replace("<b>", "").replace("</b>", "");

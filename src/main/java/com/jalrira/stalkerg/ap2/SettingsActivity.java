@@ -58,12 +58,12 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Same test as PictureActivity uses to read the stored folder as a plain path.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || useChooser.isChecked()) {
-                    DirectoryChooserConfig dirConfig = DirectoryChooserConfig.c()
-                            .e("gallery")
-                            .b(false)
-                            .d(PictureActivity.getSaveDirectory(SettingsActivity.this))
-                            .a(true)
-                            .c();
+                    DirectoryChooserConfig dirConfig = DirectoryChooserConfig.builder()
+                            .newDirectoryName("gallery")
+                            .allowReadOnlyDirectory(false)
+                            .initialDirectory(PictureActivity.getSaveDirectory(SettingsActivity.this))
+                            .allowNewDirectoryNameModification(true)
+                            .build();
                     Intent intent = new Intent(SettingsActivity.this, DirectoryChooserActivity.class);
                     intent.putExtra("config", dirConfig);
                     startActivityForResult(intent, dirChooserRequestCode);
@@ -105,8 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
             return;
         }
         String dir = null;
-        // result code 1: a directory was selected in the directory chooser
-        if (requestCode == dirChooserRequestCode && resultCode == 1) {
+        if (requestCode == dirChooserRequestCode && resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
             dir = data.getStringExtra("selected_dir");
         } else if (requestCode == treeRequestCode && resultCode == RESULT_OK) {
             Uri treeUri = data.getData();

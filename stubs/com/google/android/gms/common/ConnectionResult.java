@@ -1,5 +1,5 @@
 // Plain stand-in for the Google Play services connection result.
 package com.google.android.gms.common;
 
-public class b {
+public class ConnectionResult {
 }
