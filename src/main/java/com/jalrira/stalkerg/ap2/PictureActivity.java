@@ -358,9 +358,9 @@ public class PictureActivity extends AppCompatActivity {
      * the chooser's starting directory and falls back to the default save location.
      */
     private String loadSaveDirectory() {
-        SharedPreferences setts = this.getSharedPreferences("SettingsFile", Context.MODE_PRIVATE);
-        String sd = setts.getString("save_directory_2", null);
-        return sd == null ? PictureActivity.getSaveDirectory(this) : sd;
+        SharedPreferences settings = this.getSharedPreferences("SettingsFile", Context.MODE_PRIVATE);
+        String savedDir = settings.getString("save_directory_2", null);
+        return savedDir == null ? PictureActivity.getSaveDirectory(this) : savedDir;
     }
 
     /**
@@ -420,8 +420,8 @@ public class PictureActivity extends AppCompatActivity {
                         Log.v("PictureActivity", "tags_fragment false");
                         Toast.makeText(PictureActivity.this, "tags_fragment false", Toast.LENGTH_SHORT).show();
                     }
-                    MenuItem menu_download = optionsMenu.findItem(R.id.picture_action_download);
-                    menu_download.setVisible(true);
+                    MenuItem downloadItem = optionsMenu.findItem(R.id.picture_action_download);
+                    downloadItem.setVisible(true);
                     // "ext" includes the leading dot. For post 123 and ".jpg" this gives a
                     // fileName ending in "-123.jpg", fileExtension "jpg" and previewFileName
                     // "preview_.jpg".
@@ -433,20 +433,20 @@ public class PictureActivity extends AppCompatActivity {
                     // than starting a query.
                     fileUrl = reader.getString("file_url").replace("?", "%3F");
                     int status = reader.getInt("status");
-                    Boolean favorites = false;
+                    boolean starKnown = false;
                     // A status other than 1 hides the score action; the favorites row below is
                     // also shown only for status 1.
                     if (status != 1) {
-                        MenuItem menu_scores = optionsMenu.findItem(R.id.picture_action_score);
-                        menu_scores.setVisible(false);
+                        MenuItem scoreItem = optionsMenu.findItem(R.id.picture_action_score);
+                        scoreItem.setVisible(false);
                     }
                     if (MainActivity.loggedIn) {
                         // getBoolean throws when "star_it" is missing. That is taken as a rejected
-                        // login: stored auth is cleared, and favorites stays false, so no score
+                        // login: stored auth is cleared, and starKnown stays false, so no score
                         // icon or spinner is set up.
                         try {
                             starred = reader.getBoolean("star_it");
-                            favorites = true;
+                            starKnown = true;
                         } catch (JSONException je) {
                             Log.v("PictureActivity", "Bad request, drop auth");
                             MenuItem menuScores = optionsMenu.findItem(R.id.picture_action_score);
@@ -457,7 +457,7 @@ public class PictureActivity extends AppCompatActivity {
                     }
 
                     // the score icon and the favorites spinner are only set up for a logged-in user
-                    if (MainActivity.loggedIn && favorites) {
+                    if (MainActivity.loggedIn && starKnown) {
                         MenuItem menuScores = optionsMenu.findItem(R.id.picture_action_score);
                         if (starred) {
                             menuScores.setIcon(R.drawable.ic_action_important);
@@ -489,12 +489,12 @@ public class PictureActivity extends AppCompatActivity {
 
                         JSONArray userFolders;
                         // -1 means the post is in no named user folder.
-                        int active_user_folder_the_number = -1;
+                        int activeFolderPosition = -1;
                         try {
                             userFolders = reader.getJSONArray("user_favorite_folders");
                             for (int i = 0; i < userFolders.length(); i++) {
                                 if (userFolders.getString(i).equals(reader.getString("favorite_folder"))) {
-                                    active_user_folder_the_number = i + 2;
+                                    activeFolderPosition = i + 2;
                                     spinnerFolder.add(new FavoriteFolderItem(getString(R.string.fav_in) + " " + userFolders.getString(i), userFolders.getString(i)));
                                 } else {
                                     spinnerFolder.add(new FavoriteFolderItem(getString(R.string.fav_add) + " " + userFolders.getString(i), userFolders.getString(i)));
@@ -504,9 +504,9 @@ public class PictureActivity extends AppCompatActivity {
                             Log.v("picture activity", "Not found user folders.");
                         }
 
-                        ArrayAdapter<FavoriteFolderItem> s_adapter = new ArrayAdapter<>(PictureActivity.this, android.R.layout.simple_spinner_item, spinnerFolder);
-                        s_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spinner.setAdapter(s_adapter);
+                        ArrayAdapter<FavoriteFolderItem> folderAdapter = new ArrayAdapter<>(PictureActivity.this, android.R.layout.simple_spinner_item, spinnerFolder);
+                        folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spinner.setAdapter(folderAdapter);
 
                         LinearLayout favLayout = (LinearLayout) findViewById(R.id.fav_layout);
 
@@ -518,12 +518,12 @@ public class PictureActivity extends AppCompatActivity {
                         // index lets onItemSelected skip that report instead of sending the
                         // favorite again. For posts not in favorites both stay at 0.
                         if (reader.getBoolean("is_favorites")) {
-                            if (active_user_folder_the_number == -1) {
+                            if (activeFolderPosition == -1) {
                                 spinner.setSelection(1, false);
                                 selectedFavoriteIndex = 1;
                             } else {
-                                spinner.setSelection(active_user_folder_the_number, false);
-                                selectedFavoriteIndex = active_user_folder_the_number;
+                                spinner.setSelection(activeFolderPosition, false);
+                                selectedFavoriteIndex = activeFolderPosition;
                             }
                         }
 
@@ -538,7 +538,6 @@ public class PictureActivity extends AppCompatActivity {
 
                                 Spinner sp = (AppCompatSpinner) findViewById(R.id.fav_spinner);
                                 final String folder = (String) ((FavoriteFolderItem) sp.getItemAtPosition(position)).getValue();
-                                final String folderName = (String) ((FavoriteFolderItem) sp.getItemAtPosition(position)).getValue();
                                 // The row label is changed to "in …" right away, before any server
                                 // reply. Picking "Null" keeps its label.
                                 TextView textView = (TextView) view;
@@ -719,19 +718,19 @@ public class PictureActivity extends AppCompatActivity {
                     .headers(headers)
                     .build();
 
-            File I = new File(saveDirectory + File.separator + previewFileName);
+            File previewFile = new File(saveDirectory + File.separator + previewFileName);
             try {
                 Response response = MainActivity.httpClient.newCall(request).execute();
                 MainActivity.requireSuccess(response);
-                BufferedSink sink = Okio.buffer(Okio.sink(I));
+                BufferedSink sink = Okio.buffer(Okio.sink(previewFile));
                 sink.writeAll(response.body().source());
                 sink.close();
-                I.setReadable(true, false);
+                previewFile.setReadable(true, false);
             } catch (IOException e) {
                 Log.e("PictureActivity", "Can't load preview image");
                 return null;
             }
-            return FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".provider", I);
+            return FileProvider.getUriForFile(getBaseContext(), getPackageName() + ".provider", previewFile);
         }
 
         @Override
@@ -809,9 +808,9 @@ public class PictureActivity extends AppCompatActivity {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
             } else {
                 // save place
-                SharedPreferences setts = this.getSharedPreferences("SettingsFile", Context.MODE_PRIVATE);
-                String dirTreePath = setts.getString("save_directory_3", null);
-                Boolean forceOpenChooser = setts.getBoolean("download_system_old", false);
+                SharedPreferences settings = this.getSharedPreferences("SettingsFile", Context.MODE_PRIVATE);
+                String dirTreePath = settings.getString("save_directory_3", null);
+                Boolean forceOpenChooser = settings.getBoolean("download_system_old", false);
 
                 if (dirTreePath == null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || forceOpenChooser) {
@@ -981,20 +980,20 @@ public class PictureActivity extends AppCompatActivity {
             } else {
                 uri = Uri.parse("file://" + data.getStringExtra("selected_dir") + File.separator + fileName);
             }
-            String uri_path = null;
+            String filePath = null;
             try {
                 if (requestCode == 43) {
-                    // If the path can't be resolved, uri_path stays null, so the file is written
+                    // If the path can't be resolved, filePath stays null, so the file is written
                     // through the URI and not media-scanned.
-                    uri_path = UriUtils.getPath(PictureActivity.this, uri);
+                    filePath = UriUtils.getPath(PictureActivity.this, uri);
                 } else {
-                    uri_path = data.getStringExtra("selected_dir") + File.separator + fileName;
+                    filePath = data.getStringExtra("selected_dir") + File.separator + fileName;
                 }
 
             } catch (Exception e) {
                 Log.v("PictureActivity", "can't get uri_path");
             }
-            startDownload(uri, uri_path, requestCode == dirChooserRequestCode);
+            startDownload(uri, filePath, requestCode == dirChooserRequestCode);
         }
     }
 

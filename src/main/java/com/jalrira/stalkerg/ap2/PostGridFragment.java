@@ -33,17 +33,13 @@ public class PostGridFragment extends Fragment {
     int pageNumber;
     private AsyncTask<String, Void, String> loadTask;
     private boolean destroyed = false;
-     /**
-      * The order matters: `page` is stored as the page number to load, and `pageNumber` as the max
-      * page count.
-      */
-     static PostGridFragment newInstance(int page, int pageNumber) {
+     static PostGridFragment newInstance(int pageNumber, int maxPages) {
         PostGridFragment fragment = new PostGridFragment();
         Bundle args = new Bundle();
-        args.putInt("arg_page_number", page);
-        args.putInt("arg_max_pages", pageNumber);
+        args.putInt("arg_page_number", pageNumber);
+        args.putInt("arg_max_pages", maxPages);
         fragment.setArguments(args);
-        Log.d("Pager", "page:" + page + " pageNumber:" + pageNumber);
+        Log.d("Pager", "page:" + pageNumber + " maxPages:" + maxPages);
         return fragment;
     }
     @Override
@@ -76,9 +72,9 @@ public class PostGridFragment extends Fragment {
                 try {
                     // The adapter is looked up again through rootView because mGridView is set to
                     // null once loading finishes.
-                    GridView gridversya = (GridView) rootView.findViewById(R.id.gridview);
+                    GridView gridView = (GridView) rootView.findViewById(R.id.gridview);
                     Intent intent = new Intent(getActivity(), PictureActivity.class);
-                    ImageAdapter gridAdapterCurrent = ((ImageAdapter) gridversya.getAdapter());
+                    ImageAdapter gridAdapterCurrent = ((ImageAdapter) gridView.getAdapter());
                     JSONObject postInfo = gridAdapterCurrent.posts.get(position);
 
                     // A missing key throws JSONException, and the click then opens nothing. Only
@@ -86,7 +82,7 @@ public class PostGridFragment extends Fragment {
                     JSONArray colorInRGBA = postInfo.getJSONArray("color");
                     intent.putExtra("org.example.ap.post_id", postInfo.getInt("id")); // put post id in intent
                     intent.putExtra("org.example.ap.big_preview_src", postInfo.getString("big_preview")); // put url of preview in intent
-                    intent.putExtra("org.example.ap.image_color", new int[]{(int) colorInRGBA.getInt(0), (int) colorInRGBA.getInt(1), (int) colorInRGBA.getInt(2)}); // put image color in intent
+                    intent.putExtra("org.example.ap.image_color", new int[]{colorInRGBA.getInt(0), colorInRGBA.getInt(1), colorInRGBA.getInt(2)}); // put image color in intent
                     PostGridFragment.this.startActivity(intent);
 
                 } catch (final JSONException e) {
@@ -153,19 +149,19 @@ public class PostGridFragment extends Fragment {
                 // the failure stay in the adapter.
                 gridAdapterCurrent.posts.clear();
                 try {
-                    JSONObject resultJcon = new JSONObject(result);
+                    JSONObject resultJson = new JSONObject(result);
                     final MainActivity mainActivity = (MainActivity) getActivity();
 
                     // max_pages is optional. The activity is told only when the value differs from
                     // the known count.
-                    if (resultJcon.has("max_pages") && maxPages != resultJcon.getInt("max_pages")) {
-                        maxPages = resultJcon.getInt("max_pages");
+                    if (resultJson.has("max_pages") && maxPages != resultJson.getInt("max_pages")) {
+                        maxPages = resultJson.getInt("max_pages");
                         if (mainActivity != null) {
                             mainActivity.setMaxPages(maxPages);
                         }
                     }
 
-                    JSONArray jsonPosts = resultJcon.getJSONArray("posts"); // get posts in array
+                    JSONArray jsonPosts = resultJson.getJSONArray("posts"); // get posts in array
                     for (int i=0; i < jsonPosts.length(); i++) {
                         gridAdapterCurrent.posts.add(jsonPosts.getJSONObject(i)); // add it to adapter
                     }
@@ -175,8 +171,8 @@ public class PostGridFragment extends Fragment {
                     if (jsonPosts.length() > 0 && mainActivity != null) {
                         mainActivity.addPageDate(pageNumber, jsonPosts.getJSONObject(jsonPosts.length() - 1).getString("pubtime"));
                     }
-                } catch (final JSONException exx) {
-                    exx.printStackTrace();
+                } catch (final JSONException e) {
+                    e.printStackTrace();
                 }
                 rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                 // Setting the adapter again makes the grid redraw with the new posts.
