@@ -1,5 +1,6 @@
 package com.jalrira.stalkerg.ap2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -102,7 +103,7 @@ public class AuthActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(json);
                 if (jsonObject.getBoolean("success")) {
                     // These keys are read by MainActivity.loadToken, clearAuth and the drawer.
-                    SharedPreferences.Editor editor = getSharedPreferences("AuthFiles", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("AuthFiles", Context.MODE_PRIVATE).edit();
                     editor.putString("token", jsonObject.getString("token"));
                     editor.putInt("user_id", jsonObject.getInt("user_id"));
                     editor.putString("avatar_url", jsonObject.getString("avatar"));

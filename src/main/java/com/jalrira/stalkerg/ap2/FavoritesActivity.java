@@ -77,7 +77,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(FavoritesActivity.this, MainActivity.class);
                 // If no user id was stored, -1 is sent.
-                int user_id = FavoritesActivity.this.getSharedPreferences("AuthFiles", 0).getInt("user_id", -1);
+                int user_id = FavoritesActivity.this.getSharedPreferences("AuthFiles", Context.MODE_PRIVATE).getInt("user_id", -1);
 
                 intent.putExtra("org.example.ap.search_favorite_by", Integer.toString(user_id));
                 // Only real folders add a folder extra; the All_favorites row sends just the user

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity
     public static void clearAuth(Context c)
     {
         try {
-            SharedPreferences sp = c.getSharedPreferences("AuthFiles", 0);
+            SharedPreferences sp = c.getSharedPreferences("AuthFiles", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.remove("token");
             editor.remove("user_id");
@@ -215,9 +215,8 @@ public class MainActivity extends AppCompatActivity
             searchTag = searchTag.replace("</b>", "");
 
 
-            final String query = searchTag;
             if (searchView != null)
-                searchView.setQuery(query, false);
+                searchView.setQuery(searchTag, false);
 
 
             findViewById(R.id.mainLayout).requestFocus();
@@ -312,7 +311,7 @@ public class MainActivity extends AppCompatActivity
 
     public static void loadToken(Context c) throws URISyntaxException
     {
-        SharedPreferences sp = c.getSharedPreferences("AuthFiles", 0);
+        SharedPreferences sp = c.getSharedPreferences("AuthFiles", Context.MODE_PRIVATE);
         String token = sp.getString("token", null);
 
         if (token == null)
@@ -397,8 +396,8 @@ public class MainActivity extends AppCompatActivity
             ub.appendQueryParameter("res_x_n", "1").
                     appendQueryParameter("res_y_n", "1");
 
-            float wNow = (float) Float.parseFloat(resX);
-            float hNow = (float) Float.parseFloat(resY);
+            float wNow = Float.parseFloat(resX);
+            float hNow = Float.parseFloat(resY);
 
             ub.appendQueryParameter("aspect", new DecimalFormat("###.##").format(wNow/hNow));
         }
@@ -450,7 +449,7 @@ public class MainActivity extends AppCompatActivity
 
     public void downloadUpdate(String url)
     {
-        if ((Build.VERSION.SDK_INT>22) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED))
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED))
         {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         }
@@ -588,7 +587,7 @@ public class MainActivity extends AppCompatActivity
 
 
         handleIntent(getIntent());
-        SharedPreferences sp = getSharedPreferences("SettingsFile", 0);
+        SharedPreferences sp = getSharedPreferences("SettingsFile", Context.MODE_PRIVATE);
         reloadCount = sp.getInt("appReloaded", 0);
         appRated = sp.getBoolean("appRated", false);
         if (searchTag.equals(""))
@@ -608,7 +607,7 @@ public class MainActivity extends AppCompatActivity
             adsRemoved = true;
         }
 
-        if ((Build.VERSION.SDK_INT>22) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED))
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED))
         {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 200);
         }
@@ -681,7 +680,7 @@ public class MainActivity extends AppCompatActivity
 
 
 
-        SharedPreferences sp = getSharedPreferences("AuthFiles", 0);
+        SharedPreferences sp = getSharedPreferences("AuthFiles", Context.MODE_PRIVATE);
         TextView username = (TextView) findViewById(R.id.user_name);
         ImageView iv = (ImageView) findViewById(R.id.avatar_image);
         username.setText(sp.getString("username", "Anonymous"));
@@ -741,7 +740,7 @@ public class MainActivity extends AppCompatActivity
             layoutAction5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sp = getSharedPreferences("AuthFiles", 0);
+                    SharedPreferences sp = getSharedPreferences("AuthFiles", Context.MODE_PRIVATE);
 
                     drawerLayout.closeDrawer(leftDrawer);
 
@@ -1061,7 +1060,7 @@ public class MainActivity extends AppCompatActivity
         if (pageDates == null)
             return;
 
-        pageDates.add(0, new Pair(pageNo, lastDate));
+        pageDates.add(0, new Pair<>(pageNo, lastDate));
         if (pageDates.size() > 6)
             pageDates.remove(pageDates.size() - 1);
     }

@@ -55,7 +55,7 @@ public class PictureFragment extends Fragment {
 
             this.userId = obj.getInt("user_id"); // save user_id for the author search
             ((TextView) rootView.findViewById(R.id.picture_size_new))
-                    .setText(String.format("%s", FileSizeFormatter.formatSize(obj.getInt("size")))); // set file size
+                    .setText(FileSizeFormatter.formatSize(obj.getInt("size"))); // set file size
             TextView imageResolution = ((TextView) rootView.findViewById(R.id.picture_resolution));
             int width = obj.getInt("width");
             int height = obj.getInt("height");
@@ -86,9 +86,9 @@ public class PictureFragment extends Fragment {
                 // as the height and scale the width by the ratio.
                 if (width >= height) {
                     params.width = bigImage.getWidth();
-                    params.height = (int)((float)bigImage.getWidth()/aspectRatio);
+                    params.height = (int)(bigImage.getWidth()/aspectRatio);
                 } else {
-                    params.width = (int)((float)bigImage.getWidth()*aspectRatio);
+                    params.width = (int)(bigImage.getWidth()*aspectRatio);
                     params.height = bigImage.getWidth();
                 }
                 video.setLayoutParams(params);

@@ -1,5 +1,6 @@
 package com.jalrira.stalkerg.ap2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         setTitle(R.string.Settings);
 
-        final SharedPreferences settings = getSharedPreferences("SettingsFile", 0);
+        final SharedPreferences settings = getSharedPreferences("SettingsFile", Context.MODE_PRIVATE);
 
         // The state is restored before the listener is set, so restoring it keeps the folder.
         final CheckBox useChooser = (CheckBox) findViewById(R.id.settings_download_old);
@@ -89,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Shows the stored folder, or the Ask_each_time label when none is stored.
      */
     private void showSaveDirectory() {
-        String dir = getSharedPreferences("SettingsFile", 0).getString("save_directory_3", null);
+        String dir = getSharedPreferences("SettingsFile", Context.MODE_PRIVATE).getString("save_directory_3", null);
         TextView dirView = (TextView) findViewById(R.id.settings_save_directory);
         if (dir == null) {
             dirView.setText(R.string.Ask_each_time);
@@ -119,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
             dir = treeUri.toString();
         }
         if (dir != null) {
-            getSharedPreferences("SettingsFile", 0).edit().putString("save_directory_3", dir).commit();
+            getSharedPreferences("SettingsFile", Context.MODE_PRIVATE).edit().putString("save_directory_3", dir).commit();
             showSaveDirectory();
         }
     }
